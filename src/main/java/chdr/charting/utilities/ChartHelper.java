@@ -68,6 +68,7 @@ public final class ChartHelper implements ActionListener, Observer {
   private Map<JMenuItem, String> colorChangerToType = new HashMap<JMenuItem, String>();
   private Map<JMenuItem, String> colorChangerToTitle = new HashMap<JMenuItem, String>();
   private Map<String, Color> timeSeriesColor = new HashMap<String, Color>();
+  private Map<String, Boolean> timeSeriesVisible = new HashMap<String, Boolean>();
   private Map<JMenuItem, JMenuItem> chartMenuToVisibleMenu = new HashMap<JMenuItem, JMenuItem>();
   private Map<JMenuItem, JMenuItem> visibleMenuToChartMenu = new HashMap<JMenuItem, JMenuItem>();
   private Map<JMenuItem, Boolean> chartMenuState = new HashMap<JMenuItem, Boolean>();
@@ -233,11 +234,12 @@ public final class ChartHelper implements ActionListener, Observer {
     // indexes.
     int seriesIndex = timeSeriesCollection.indexOf(series);
     renderer.setSeriesLinesVisible(seriesIndex, visible);
+    timeSeriesVisible.put(type, visible);
   }
   private void setCharting(String type, boolean charting) {
     TimeSeries series = timeSeriesMap.get(type);
     // Re-adding appends at the end, and removal shifts every later series down one index. The
-    // renderer keys paint by index, so colours must be reapplied.
+    // renderer keys paint and line visibility by index, so both must be reapplied.
     if (charting) timeSeriesCollection.addSeries(series);
     else timeSeriesCollection.removeSeries(series);
     resetColors(); // every change to the TimeSeriesCollection resets the colors, so reset 'em!
@@ -247,20 +249,21 @@ public final class ChartHelper implements ActionListener, Observer {
       String type = entry.getKey();
       TimeSeries series = entry.getValue();
       int seriesIndex = timeSeriesCollection.indexOf(series);
-      // Series not currently in the collection have no index and keep their stored colour for when
-      // they return.
+      // Series not currently in the collection have no index and keep their stored colour and
+      // visibility for when they return.
       if (seriesIndex < 0) continue;
       Color c = timeSeriesColor.get(type);
       renderer.setSeriesPaint(seriesIndex, c);
+      renderer.setSeriesLinesVisible(seriesIndex, timeSeriesVisible.get(type));
     }
   }
   private void changeColor(String type, Color c) {
     TimeSeries series = timeSeriesMap.get(type);
     int seriesIndex = timeSeriesCollection.indexOf(series);
-    // A colour chosen while a series is not charted is neither applied nor stored.
+    // A colour chosen while a series is not charted is stored and applied when it returns.
+    timeSeriesColor.put(type, c);
     if (seriesIndex >= 0) {
       renderer.setSeriesPaint(seriesIndex, c);
-      timeSeriesColor.put(type, c);
     }
   }
   /**

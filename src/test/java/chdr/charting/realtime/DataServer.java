@@ -47,10 +47,6 @@ final class DataServer implements AutoCloseable {
     return charter;
   }
 
-  int fetches() {
-    return fetchTimes.size();
-  }
-
   public void close() {
     server.stop(0);
   }

@@ -22,7 +22,7 @@ public class MalformedDataTest {
         n == 1 ? "VA_TOTALS," + (t + 2) + ",1," + (t + 3) : points("VA_TOTALS", t + 2 * n, 2)))) {
       MessageCharter charter = server.applet();
       charter.start();
-      Applets.await("the malformed data", () -> server.fetches() >= 2);
+      Applets.await("the malformed data", () -> server.fetchTimes.size() >= 2);
       Thread.sleep(1500);
       charter.stop();
       for (TimeSeries series : ChartHelper.instance(charter).getTimeSeries().values()) {

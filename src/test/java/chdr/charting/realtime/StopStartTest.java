@@ -43,7 +43,7 @@ public class StopStartTest {
       assertEquals(stopped, secondVa.getItemCount());
 
       // A restart aligns with the server minute again: its first answer is not plotted.
-      int aligning = server.fetches();
+      int aligning = server.fetchTimes.size();
       second.start();
       Applets.await("points after the restart", () -> secondVa.getItemCount() > stopped);
       second.stop();

@@ -114,6 +114,11 @@ class DataPlotter extends Timer implements ActionListener {
 				this.chartData.clear();
 				this.fetchData();
 				plotData = this.chartData.get(type);
+				// Nothing to plot when the refetch ended plotting, failed, or had no points for
+				// this type.
+				if(plotData == null || plotData.isEmpty()){
+					return;
+				}
 			}
 			RegularTimePeriod first = plotData.firstKey();
 			if(lastTime == null){
@@ -216,12 +221,14 @@ class DataPlotter extends Timer implements ActionListener {
 	}
 	
 	public void restart(){
-		super.restart();
+		if(!terminated){
+			super.restart();
+		}
 	}
 	
 	/**
 	 * Stops the timer and waits until minFetch ms have passed since the last fetch. It then parses
-	 * group 1 of the first line matching dataPattern and restarts the timer.
+	 * group 1 of the first line matching dataPattern and restarts the timer unless terminated.
 	 */
 	private void fetchData(){
 		System.out.println("");

@@ -13,7 +13,6 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -22,6 +21,7 @@ import java.util.SortedMap;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.TreeMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -92,7 +92,11 @@ public class DataPlottingService extends Observable {
 	 * Static so a newly registered helper is given the title currently shown.
 	 */
 	private static String currentChartTitles;
-	private Map<String,SortedMap<RegularTimePeriod,Double>> chartData = new HashMap<String,SortedMap<RegularTimePeriod,Double>>();
+	/**
+	 * Concurrent, as stopService clears it on the applet's thread while the timer thread may be
+	 * plotting from it.
+	 */
+	private Map<String,SortedMap<RegularTimePeriod,Double>> chartData = new ConcurrentHashMap<String,SortedMap<RegularTimePeriod,Double>>();
 	
 	
 	private static final long serialVersionUID = -6348704467294530990L;
@@ -116,6 +120,9 @@ public class DataPlottingService extends Observable {
 	}
 	
 	private void startTimer(){
+		// A fetch under way at the last stop may have set these again after stopService reset them.
+		this.chartData.clear();
+		this.lastFetch = null;
 		// Daemon thread, so it never keeps the JVM alive.
 		this.timer = new Timer("RealTimeCharter",true);
 		this.plotTimer = new PlotTimer();
@@ -124,13 +131,14 @@ public class DataPlottingService extends Observable {
 	}
 	
 	/**
-	 * When the last observer leaves, plotting stops and the buffer is dropped. lastFetch resets so
-	 * the next start aligns with the server minute again.
+	 * When the last observer leaves, plotting stops, the Timer thread ends and the buffer is
+	 * dropped. lastFetch resets so the next start aligns with the server minute again.
 	 */
 	public void stopService(ChartHelper helper){
 		plotter.deleteObserver(helper);
 		if(plotter.countObservers() == 0){
 			plotter.stop();
+			this.timer.cancel();
 			chartData.clear();
 			this.lastFetch = null;
 		}
@@ -156,7 +164,7 @@ public class DataPlottingService extends Observable {
 	
 	/**
 	 * Each tick sends the earliest buffered point of every type. Emptied types are removed only
-	 * after the loop, because removing while iterating the key set would break the iterator.
+	 * after the loop.
 	 */
 	private void plotData(){
 		this.checkTitle();
@@ -167,6 +175,10 @@ public class DataPlottingService extends Observable {
 		while(overChartSet.hasNext()){
 			String type = overChartSet.next();
 			SortedMap<RegularTimePeriod,Double> plotData = chartData.get(type);
+			// Gone when stopService dropped the buffers during this loop.
+			if(plotData == null){
+				continue;
+			}
 			RegularTimePeriod timePeriod = plotData.firstKey();
 			double timePeriodValue = plotData.get(timePeriod);
 			plotData.remove(timePeriod);
@@ -238,10 +250,12 @@ public class DataPlottingService extends Observable {
 					}
 				}
 				this.lastFetch = System.currentTimeMillis();
-				if(chartData.isEmpty()){
+				if(chartData.isEmpty() && !this.terminated && this.countObservers() > 0){
 					// Repeats until a response yields points, e.g. after the first fetch, which
-					// only aligns with the server minute. Each repeat again waits minFetch.
-					this.fetchData();
+					// only aligns with the server minute, unless plotting was terminated or
+					// stopped meanwhile. Each repeat again waits minFetch.
+					waitToFetch = true;
+					continue;
 				}
 				else{
 					// Schedules a fresh task whose first run is immediate.
@@ -294,6 +308,10 @@ public class DataPlottingService extends Observable {
 		String[] typeData = chartingData.split(this.initialHelper.getParameter("real_time_data_type_delimeter").trim());
 		for(int t=0;t<typeData.length;t++){
 			String[] data = typeData[t].split(",");
+			// A section with no points adds no buffer, as plotData takes the first point of each.
+			if(data.length == 1){
+				continue;
+			}
 			type = data[0].trim();
 			plotData = this.chartData.get(type);
 			if(plotData == null){
@@ -313,8 +331,11 @@ public class DataPlottingService extends Observable {
 				}
 			}
 		}		
-		// plotData is the buffer of the last type parsed, so the gap is measured on that type
-		// only, from the previous fetch's last point.
+		// plotData is the buffer of the last type parsed with points, so the gap is measured on
+		// that type only, from the previous fetch's last point. With no points there is no gap.
+		if(plotData == null){
+			return;
+		}
 		RegularTimePeriod last = plotData.lastKey();
 		RegularTimePeriod first = plotData.firstKey();
 		this.checkForResynch(first,this.lastTime);
@@ -415,11 +436,12 @@ public class DataPlottingService extends Observable {
 	}
 	
 	/**
-	 * A cancelled TimerTask cannot be scheduled again, so a new one is built.
+	 * A cancelled TimerTask cannot be scheduled again, so a new one is built, unless plotting was
+	 * terminated or its last observer has left.
 	 */
 	private void restart(){
 		this.stop();
-		if(!terminated){
+		if(!terminated && this.countObservers() > 0){
 			this.plotTimer = new PlotTimer();
 			this.timer.schedule(this.plotTimer,0,this.initialHelper.getPlotTime());
 		}
@@ -448,7 +470,11 @@ public class DataPlottingService extends Observable {
 			}
 			// Whole seconds, as the long division happens first; the value is not used.
 			float time = (now-lastRun)/1000;
-			plotData();
+			// One run at a time: a run still fetching when the service stopped ends before the
+			// first run of the next start's Timer.
+			synchronized(PlotTimer.class){
+				plotData();
+			}
 		}
 		
 	}

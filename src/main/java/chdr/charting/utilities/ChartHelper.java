@@ -190,6 +190,8 @@ public final class ChartHelper implements ActionListener, Observer {
     // create TimeSeries and renderer for each data type
     for (int i=0; i < types.length; ++i) {
       String type = types[i].trim();
+      // The menu's action commands carry types[i], so it must match the map's key.
+      types[i] = type;
       String typeTitle = getParameter(type + "_title");
       typeTitles[i] = typeTitle;
       TimeSeries ts = new TimeSeries(typeTitle);
@@ -407,10 +409,12 @@ public final class ChartHelper implements ActionListener, Observer {
     try { imgURL = new URL(getParameter("enabled_icon")); }
     catch (MalformedURLException e) { e.printStackTrace(); }
     if (imgURL != null) enabledIcon = new ImageIcon(imgURL);
+    imgURL = null;
     try { imgURL = new URL(getParameter("disabled_icon")); }
     catch (MalformedURLException e) { e.printStackTrace(); }
     if (imgURL != null) disabledIcon = new ImageIcon(imgURL);
     
+    imgURL = null;
     try { imgURL = new URL(getParameter("color_icon")); }
     catch (MalformedURLException e) { e.printStackTrace(); }
     if (imgURL != null) colorIcon = new ImageIcon(imgURL);

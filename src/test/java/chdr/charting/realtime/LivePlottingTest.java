@@ -19,7 +19,8 @@ public class LivePlottingTest {
   @Test
   public void eachFetchIsPlottedInTimeOrderOnePointATickThenRefetched() throws Exception {
     long t = System.currentTimeMillis() / 1000 - 120;
-    try (DataServer server = new DataServer(n -> data("2.0", points("VA_TOTALS", t + 3 * n, 3), points("DOD_TOTALS", t + 3 * n, 3)))) {
+    // A type with no points this minute leads each answer.
+    try (DataServer server = new DataServer(n -> data("2.0", "OTHER_TOTALS", points("VA_TOTALS", t + 3 * n, 3), points("DOD_TOTALS", t + 3 * n, 3)))) {
       MessageCharter charter = server.applet("min_time_between_fetches", "1");
       TimeSeries va = ChartHelper.instance(charter).getTimeSeries().get("VA_TOTALS");
       List<Long> newest = new CopyOnWriteArrayList<Long>(), when = new CopyOnWriteArrayList<Long>();

@@ -20,11 +20,18 @@ public class StopStartTest {
   @Test
   public void appletsShareTheServiceUntilTheLastStopsAndARestartAlignsAgain() throws Exception {
     long t = System.currentTimeMillis() / 1000 - 120;
-    // 58.4 seconds into the server minute, the first fetch waits 2 seconds for the next minute.
-    try (DataServer server = new DataServer(n -> data(n == 0 ? "58.4" : "2.0", points("VA_TOTALS", t + 2 * n, 2), points("DOD_TOTALS", t + 2 * n, 2)))) {
+    // 58.4 seconds into the server minute, each of the first two fetches waits 2 seconds for the next minute.
+    try (DataServer server = new DataServer(n -> data(n < 2 ? "58.4" : "2.0", points("VA_TOTALS", t + 2 * n, 2), points("DOD_TOTALS", t + 2 * n, 2)))) {
       MessageCharter first = server.applet(), second = server.applet();
       TimeSeries firstVa = ChartHelper.instance(first).getTimeSeries().get("VA_TOTALS");
       TimeSeries secondVa = ChartHelper.instance(second).getTimeSeries().get("VA_TOTALS");
+      // A stop while the first fetch waits ends that fetch.
+      first.start();
+      Applets.await("the synchronizing title", () -> first.getTitle().equals(SYNCHRONIZING));
+      first.stop();
+      Thread.sleep(3000);
+      assertEquals(1, server.fetchTimes.size());
+
       first.start();
       Applets.await("the synchronizing title", () -> first.getTitle().equals(SYNCHRONIZING));
       second.start();

@@ -16,7 +16,7 @@ public class TerminateTest {
     assertEndsPlotting("TERMINATE", "Real Time Message Flow (terminated)");
   }
 
-  /** Two points a type, then the body on every later fetch: its title shows and no point follows. */
+  /** Two points a type, then the body on every later fetch: its title shows, and neither a point nor a fetch follows. */
   static void assertEndsPlotting(String body, String title) throws Exception {
     long t = System.currentTimeMillis() / 1000 - 120;
     try (DataServer server = new DataServer(n -> n < 2 ? data("2.0", points("VA_TOTALS", t, 2), points("DOD_TOTALS", t, 2)) : body)) {
@@ -27,6 +27,7 @@ public class TerminateTest {
       Thread.sleep(1500);
       charter.stop();
       assertEquals(2, va.getItemCount());
+      assertEquals(3, server.fetchTimes.size());
     }
   }
 }

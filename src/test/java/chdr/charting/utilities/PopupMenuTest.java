@@ -11,6 +11,7 @@ import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.util.Map;
 
 import javax.swing.AbstractButton;
 import javax.swing.JColorChooser;
@@ -66,6 +67,18 @@ public class PopupMenuTest {
     assertTrue(drawn(dod));
     item(0, 0).doClick();
     assertTrue(drawn(va));
+  }
+
+  @Test
+  public void typesListedWithSpacesAfterTheCommasAreToggled() throws Exception {
+    Map<String, String> params = Applets.page();
+    params.put("data_types", "VA_TOTALS, DOD_TOTALS");
+    MessageCharter charter = Applets.applet(params);
+    charter.init();
+    panel = Applets.panel(charter);
+    dod = ChartHelper.instance(charter).getTimeSeries().get("DOD_TOTALS");
+    item(1, 0).doClick();
+    assertFalse(drawn(dod));
   }
 
   @Test

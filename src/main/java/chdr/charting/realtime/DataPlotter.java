@@ -160,7 +160,7 @@ class DataPlotter extends Timer implements ActionListener {
 		if(this.lastResynch != null){
 			long synch = this.lastResynch.getTime();
 			long now = System.currentTimeMillis();
-			long deltaSeconds = (int)((now - synch)/1000);
+			long deltaSeconds = (now - synch)/1000;
 			if(deltaSeconds > this.helper.getHistory()){
 				this.helper.setChartTitle(this.helper.getOriginalChartTitle());
 			}
@@ -361,9 +361,9 @@ class DataPlotter extends Timer implements ActionListener {
 	 */
 	private void synchronizeWithOracle(float oracleSeconds){
 		// Wait for the start of the next database minute when past the margin
-		Float waitTime = 60 - oracleSeconds;
+		float waitTime = 60 - oracleSeconds;
 		if(oracleSeconds > this.oracleTimeMargin){
-			int wait = (new Float(waitTime + 0.5f)).intValue()*1000;
+			int wait = (int)(waitTime + 0.5f)*1000;
 			this.helper.setChartTitle(this.helper.getParameter("synchronizing_title"));
 			try {
 				Thread.sleep(wait);

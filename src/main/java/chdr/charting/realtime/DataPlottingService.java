@@ -194,7 +194,7 @@ public class DataPlottingService extends Observable {
 				// Observers run synchronously here. A SeriesException from one drops all data,
 				// refetches and skips the remaining types; other runtime exceptions are logged and
 				// the loop continues.
-				this.notifyObservers(Collections.unmodifiableList(new ArrayList<Object>(data)));
+				this.notifyObservers(Collections.unmodifiableList(data));
 			}
 			catch(SeriesException se){
 				se.printStackTrace();
@@ -411,7 +411,7 @@ public class DataPlottingService extends Observable {
 			data.add(title);
 			currentChartTitles = title;
 			this.setChanged();
-			this.notifyObservers(Collections.unmodifiableList(new ArrayList<Object>(data)));
+			this.notifyObservers(Collections.unmodifiableList(data));
 		}
 	}
 	
@@ -468,8 +468,6 @@ public class DataPlottingService extends Observable {
 			if(lastRun == null){
 				lastRun = now;
 			}
-			// Whole seconds, as the long division happens first; the value is not used.
-			float time = (now-lastRun)/1000;
 			// One run at a time: a run still fetching when the service stopped ends before the
 			// first run of the next start's Timer.
 			synchronized(PlotTimer.class){

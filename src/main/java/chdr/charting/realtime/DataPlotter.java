@@ -86,19 +86,19 @@ class DataPlotter extends Timer implements ActionListener {
 		
 	}
 	
-	Long time = null;
+	Long lastActionTime = null;
 	public void actionPerformed(ActionEvent event){
 		long now = System.currentTimeMillis();
-		if(time != null){
-			// Division happens on longs before widening, so f holds whole seconds: 2500 ms gives
-			// 2.0.
-			float f = (now-time)/1000;
-			System.out.print("[" + f + "],");
+		if(lastActionTime != null){
+			// Division happens on longs before widening, so secondsSinceLastAction holds whole
+			// seconds: 2500 ms gives 2.0.
+			float secondsSinceLastAction = (now-lastActionTime)/1000;
+			System.out.print("[" + secondsSinceLastAction + "],");
 		}
 		else{
 			System.out.println("First action performed");
 		}
-		time = now;
+		lastActionTime = now;
 		checkTitle();
 		if(chartData.isEmpty()){
 			System.out.println("chartData is empty, calling fetchData");

@@ -171,9 +171,9 @@ public class DataPlottingService extends Observable {
 		// Returns at once while any type still has buffered points.
 		this.fetchData();
 		List<String> emptyPlots = new ArrayList<String>();
-		Iterator<String> overChartSet = this.chartData.keySet().iterator();
-		while(overChartSet.hasNext()){
-			String type = overChartSet.next();
+		Iterator<String> typeIterator = this.chartData.keySet().iterator();
+		while(typeIterator.hasNext()){
+			String type = typeIterator.next();
 			SortedMap<RegularTimePeriod,Double> plotData = chartData.get(type);
 			// Gone when stopService dropped the buffers during this loop.
 			if(plotData == null){

@@ -394,8 +394,8 @@ public final class ChartHelper implements ActionListener, Observer {
         Color newColor = JColorChooser.showDialog(delegate, title, Color.BLACK);
         // Cancelling the dialog yields null, and the old colour stays.
         if (newColor == null) return; // nothing to do here
-        String series = colorChangerToType.get(item);       
-        changeColor(series, newColor);
+        String type = colorChangerToType.get(item);       
+        changeColor(type, newColor);
         // Returning here matters: enabled is still null, and unboxing it below would throw.
         return;
       }

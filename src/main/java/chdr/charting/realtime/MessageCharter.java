@@ -38,7 +38,7 @@ public class MessageCharter extends JApplet {
   }
   
   public void start() {
-    // A new service is started on every applet start and handed the same helper.
+    // Registers the helper with the one shared service, which starts plotting for its first observer.
     plotter = DataPlottingService.startService(helper);
   }
   
